@@ -212,6 +212,8 @@ public class KestrelPoller extends MainActivity
 			if ( !MainActivity.prefs.getString( "send_wind_data", "Yes" ).equals( "Yes" ) )
 				continue;
 
+			connctThread.write( Global.wndStr.getBytes() );
+
 			try
 			{
 				Thread.sleep( 250 );

@@ -219,6 +219,8 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 			}
 		});
 
+		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		CheckBlueToothState();
     }//onCreate()
 
 
