@@ -154,10 +154,11 @@ public class Phone
 	private void follow() throws Exception
 	{
 		ShadowActivity shadow = shadowOf( main.get() );
-		forResult = shadow.getNextStartedActivityForResult() != null;
+		ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
 		Intent started = shadow.getNextStartedActivity();
 		if ( started == null )
 			return;
+		forResult = request != null;
 		covering = started;
 		main.pause();
 		if ( started.getComponent() != null )

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ListActivity;
 import android.widget.TextView;
 
 import com.ab.kestrelcompanion.stubs.KestrelMeter;
@@ -60,7 +61,7 @@ public class KestrelPollerTest
 	{
 		String address = Global.btAddress;
 		phone.act( "tap imageView5" );
-		assertEquals( 2, ( (android.app.ListActivity) phone.front.get() ).getListAdapter().getCount() );
+		assertEquals( 2, ( (ListActivity) phone.front.get() ).getListAdapter().getCount() );
 		phone.act( "back" );
 		assertNull( phone.main.get().kPoller );
 		assertEquals( address, Global.btAddress );
@@ -95,7 +96,9 @@ public class KestrelPollerTest
 		// The poller takes up the range once it has sent :A+ five times; wind data comes next.
 		assertTrue( phone.await( ":AW,10.0,15.0,270" ) );
 		phone.act( "tap textViewUp" );
+		assertTrue( phone.await( ":AR,0001" ) );
 		phone.act( "type editText1 600" );
+		assertTrue( phone.await( ":AR,0656" ) );
 		phone.act( "drag 40" );
 		assertTrue( phone.await( ":AR,0005" ) );
 		phone.settle( 1000 );
