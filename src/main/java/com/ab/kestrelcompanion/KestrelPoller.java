@@ -112,6 +112,9 @@ public class KestrelPoller extends MainActivity
 			connThread = null;
 		}
 		
+		if ( btDevice == null )
+			return;
+
 		connThread = new ConnectThread( btDevice );
 		connThread.start();
 	}
@@ -294,6 +297,8 @@ public class KestrelPoller extends MainActivity
                 			bytes++;
                 		}
                 	}
+                	else
+                		break;
                 }
                 catch ( IOException e )
                 {
@@ -339,7 +344,7 @@ public class KestrelPoller extends MainActivity
             } 
             catch ( IOException e) 
             { 
-            	Message.obtain( eventHandler, BT_ERR, "Failed to create Rfcomm socket: " + e.getMessage() ); 
+            	Message.obtain( eventHandler, BT_ERR, "Failed to create Rfcomm socket: " + e.getMessage() ).sendToTarget(); 
             }
 
             btSocket = tmp;
@@ -348,6 +353,9 @@ public class KestrelPoller extends MainActivity
         @Override
         public void run()
         {
+            if ( btSocket == null )
+            	return;
+
             // Discovery is cancelled first because it slows down connecting.
             btAdapter.cancelDiscovery();
             

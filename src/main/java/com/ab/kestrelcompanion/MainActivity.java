@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 /**
@@ -255,8 +256,8 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 
 
 	/**
-	 * Clears every received value to 0 and shows placeholders, so the display never shows stale
-	 * readings after a disconnect.
+	 * Clears every received value to 0, and the range to the 500 that the box shows, and shows
+	 * placeholders, so the display never shows stale readings after a disconnect.
 	 */
 	public void setDisconnectedState() {
 		String str;
@@ -289,7 +290,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 		Global.el = 0;
 		Global.wd1 = 0;
 		Global.wd2 = 0;
-		Global.rng = 0;
+		Global.rng = 500;
 		Global.ws1 = 0;
 		Global.ws2 = 0;
 		Global.wd = 0;
@@ -354,7 +355,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 			rtStr = String.format("%2.2f cm",Convert.in2cm(Global.rt));
 		}
 		// Code to change the Zero Range to meters if the user has set distance units to meters.
-		if ((prefs.getString("distance_units", "Yards")).equals("Yards")) {
+		if ((prefs.getString("distance_units", "Meters")).equals("Yards")) {
 			zrStr = String.format("%4.0f y",Global.zr);
 		} else {
 			zrStr = String.format("%d m",Convert.yards2meters(Global.zr));
@@ -468,10 +469,10 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 
 	/**
 	 * Fields are split with StringTokenizer, which merges adjacent commas, so an empty field
-	 * shifts every later value one slot. Each type must carry all its fields, because a short
-	 * message makes nextToken throw NoSuchElementException, which isn't caught here. On a
-	 * NumberFormatException, the fields parsed before the bad one keep their new values and the
-	 * rest keep their old ones, and the display is still refreshed.
+	 * shifts every later value one slot. On a NumberFormatException, or a NoSuchElementException
+	 * from a short message, the fields parsed before the bad one keep their new values and the
+	 * rest keep their old ones, and the display is still refreshed, except the holds of a bad :AB
+	 * message, which would scale stale holds again.
 	 */
 	public void parseReceivedMessage(String msg) {
 		if (!msg.isEmpty()) {
@@ -486,7 +487,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 				Global.bc = Double.parseDouble(st.nextToken());
 				Global.bw = Double.parseDouble(st.nextToken());
 				Global.bd = Double.parseDouble(st.nextToken());
-				} catch (NumberFormatException e) {
+				} catch (NumberFormatException | NoSuchElementException e) {
 
 				}
 				// Now update the display
@@ -499,7 +500,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 				Global.zr = Double.parseDouble(st.nextToken());
 				Global.bh = Double.parseDouble(st.nextToken());
 				Global.rt = Double.parseDouble(st.nextToken());
-				} catch (NumberFormatException e) {
+				} catch (NumberFormatException | NoSuchElementException e) {
 
 				}
 				// Now update the display
@@ -514,7 +515,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 				Global.pres = Double.parseDouble(st.nextToken());
 				Global.hum = Double.parseDouble(st.nextToken());
 				Global.lat = Double.parseDouble(st.nextToken());
-				} catch (NumberFormatException e) {
+				} catch (NumberFormatException | NoSuchElementException e) {
 
 				}
 				updateEnvironmentWidgets();
@@ -532,8 +533,9 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 				Global.ws1 = Double.parseDouble(st.nextToken());
 				Global.ws2 = Double.parseDouble(st.nextToken());
 				Global.wd = Double.parseDouble(st.nextToken());
-				} catch (NumberFormatException e) {
-
+				} catch (NumberFormatException | NoSuchElementException e) {
+					updateWindandRange();
+					return;
 				}
 				// Wind speeds and direction are shown before the holds are converted.
 				// updateWindandRange reads none of the values that updateSolutionHolds rescales.

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.Collections;
 
@@ -82,7 +83,7 @@ public class KestrelPollerTest
 		phone.act( "kestrel :A3,68,29.92,45,30" );
 		phone.act( "kestrel :AB,MIL,1.00,0.50,-0.25,500,10,12,90" );
 		assertEquals( "BD: 0.308 in\nBC: 0.475\nBW: 175 gr\nBL: 1.200 in", text( R.id.textView5 ) );
-		assertEquals( "MV: 2850 fps\nZR:  100 y\nBH: 1.500 in\nRT: 10.00 in", text( R.id.TextView06 ) );
+		assertEquals( "MV: 2850 fps\nZR: 91 m\nBH: 1.500 in\nRT: 10.00 in", text( R.id.TextView06 ) );
 		assertEquals( "TMP: 20 C\nPRS: 29.92 in\nHUM: 45%\nLAT: 30.0 d", text( R.id.TextView07 ) );
 		assertEquals( "1.00 0.50 R 0.25 L", text( R.id.textView3 ) + " " + text( R.id.TextView02 ) + " " + text( R.id.TextView04 ) );
 		assertEquals( "10 mph 12 mph   3 o'clk", text( R.id.TextView08 ) + " " + text( R.id.TextView09 ) + " " + text( R.id.textViewWD ) );
@@ -96,13 +97,13 @@ public class KestrelPollerTest
 		// The poller takes up the range once it has sent :A+ five times; wind data comes next.
 		assertTrue( phone.await( ":AW,10.0,15.0,270" ) );
 		phone.act( "tap textViewUp" );
-		assertTrue( phone.await( ":AR,0001" ) );
+		assertTrue( phone.await( ":AR,0548" ) );
 		phone.act( "type editText1 600" );
 		assertTrue( phone.await( ":AR,0656" ) );
 		phone.act( "drag 40" );
-		assertTrue( phone.await( ":AR,0005" ) );
+		assertTrue( phone.await( ":AR,0552" ) );
 		phone.settle( 1000 );
-		assertEquals( "1 1 1", received( ":AR,0001" ) + " " + received( ":AR,0656" ) + " " + received( ":AR,0005" ) );
+		assertEquals( "1 1 1", received( ":AR,0548" ) + " " + received( ":AR,0656" ) + " " + received( ":AR,0552" ) );
 	}
 
 	@Test
@@ -116,6 +117,18 @@ public class KestrelPollerTest
 		connect();
 		phone.settle( 3500 );
 		assertTrue( phone.meter.received.contains( ":A+" ) );
+		assertFalse( phone.meter.received.contains( ":AW,10.0,15.0,270" ) );
+	}
+
+	@Test
+	public void theLinkEndsWhenTheMeterClosesItsSide() throws Exception
+	{
+		connect();
+		assertTrue( phone.await( ":AW,10.0,15.0,270" ) );
+		shadowOf( ShadowBluetoothDevice.newInstance( KestrelMeter.ADDRESS ).createRfcommSocketToServiceRecord( null ) ).getInputStreamFeeder().close();
+		phone.settle( 500 );
+		phone.meter.received.clear();
+		phone.settle( 1000 );
 		assertFalse( phone.meter.received.contains( ":AW,10.0,15.0,270" ) );
 	}
 

@@ -83,12 +83,15 @@ public class MainActivityTest
 		phone.act( "back" );
 		assertEquals( "Range (y)", text( R.id.TextView05 ) );
 		phone.act( "tap textViewUp" );
-		assertEquals( "25", text( R.id.editText1 ) );
+		assertEquals( "525", text( R.id.editText1 ) );
 	}
 
 	@Test
 	public void rangeControlsStepClampAndBuildTheCommandInYards() throws Exception
 	{
+		phone.act( "tap textViewDown" );
+		assertEquals( "499", text( R.id.editText1 ) );
+		Global.rng = 0;
 		phone.act( "tap textViewDown" );
 		assertEquals( "0", text( R.id.editText1 ) );
 		MainActivity.prefs.edit().putString( "range_step", "25" ).commit();
@@ -138,5 +141,11 @@ public class MainActivityTest
 		main.parseReceivedMessage( ":A1,2850,bad,175,0.308" );
 		assertEquals( 2850, Global.mv, 0 );
 		assertEquals( "BD: 0.000 in\nBC: 0.000\nBW:   0 gr\nBL: 0.000 in", text( R.id.textView5 ) );
+		main.parseReceivedMessage( ":A3,70" );
+		assertEquals( "TMP: 21 C", text( R.id.TextView07 ).split( "\n" )[0] );
+		main.parseReceivedMessage( ":AB,MOA,1.00,1.00,1.00,500,10,12,90" );
+		main.parseReceivedMessage( ":AB,MOA,2.00,bad,1.00,500,10,12,90" );
+		main.parseReceivedMessage( ":AB,MOA,2.00,2.00" );
+		assertEquals( "3.44 3.44 R 3.44 R", text( R.id.textView3 ) + " " + text( R.id.TextView02 ) + " " + text( R.id.TextView04 ) );
 	}
 }
