@@ -22,8 +22,8 @@ public class KestrelPoller extends MainActivity
 	private static final int BT_MSG_READ = 0;
 	private static final int BT_ERR      = -1;
 
-	private ConnectedThread connctThread;
-	private ConnectThread   connThread = null;
+	private ConnectedThread connectedThread;
+	private ConnectThread   connectThread = null;
 	private String          kestrelHardwareAddr;	
 	private BluetoothDevice btDevice;
 	private BluetoothAdapter btAdapter;
@@ -106,17 +106,17 @@ public class KestrelPoller extends MainActivity
 	public void start()
 	{
 		// Closes any earlier connection attempt's socket before starting a new one.
-		if ( connThread != null )
+		if ( connectThread != null )
 		{
-			connThread.cancel();
-			connThread = null;
+			connectThread.cancel();
+			connectThread = null;
 		}
 		
 		if ( btDevice == null )
 			return;
 
-		connThread = new ConnectThread( btDevice );
-		connThread.start();
+		connectThread = new ConnectThread( btDevice );
+		connectThread.start();
 	}
 
 	public void stop()
@@ -128,14 +128,14 @@ public class KestrelPoller extends MainActivity
 		// read throw, which ends its loop.
 		for( i = 0; i < 5; i++ )
 		{
-			if ( connctThread != null )
-				connctThread.write( stp.getBytes() );
+			if ( connectedThread != null )
+				connectedThread.write( stp.getBytes() );
 		}
 		
 		for( i = 0; i < 10; i++ )
 		{
-			if ( connctThread != null )
-				connctThread.cancel();
+			if ( connectedThread != null )
+				connectedThread.cancel();
 		}
 	}
 
@@ -168,14 +168,14 @@ public class KestrelPoller extends MainActivity
 		
 	    // Runs on the ConnectThread after connect succeeds. The reader thread must start before
 	    // commands go out, so replies are not missed.
-	    connctThread = new ConnectedThread( socket );
-	    connctThread.start();
+	    connectedThread = new ConnectedThread( socket );
+	    connectedThread.start();
 		
 		// The start command is sent five times, 500 ms apart (about 2.5 s). An interrupt stops the
 		// repetition early.
 		for( int i = 0; i < 5; i++ )
 		{
-			connctThread.write( startStr.getBytes() );
+			connectedThread.write( startStr.getBytes() );
 			
 			try
 			{
@@ -188,7 +188,7 @@ public class KestrelPoller extends MainActivity
 		}
 		
 		// Loops until the reader thread ends, that is, when the socket closes or a read fails.
-		while ( connctThread.isAlive() )
+		while ( connectedThread.isAlive() )
 		{
 			// Wait while received lines are pending
 			
@@ -198,7 +198,7 @@ public class KestrelPoller extends MainActivity
 			if ( !Global.rngStr.equals( Global.lastRngStr ) )
 			{
 				// The range command is sent only when it changed since the last send.
-				connctThread.write( Global.rngStr.getBytes() );
+				connectedThread.write( Global.rngStr.getBytes() );
 				
 				Global.lastRngStr = Global.rngStr;
 	
@@ -215,7 +215,7 @@ public class KestrelPoller extends MainActivity
 			if ( !MainActivity.prefs.getString( "send_wind_data", "Yes" ).equals( "Yes" ) )
 				continue;
 
-			connctThread.write( Global.wndStr.getBytes() );
+			connectedThread.write( Global.wndStr.getBytes() );
 
 			try
 			{
