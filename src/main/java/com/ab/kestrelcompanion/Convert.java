@@ -9,7 +9,7 @@ public class Convert
 	 */
 	public static final double roundDouble( double v, int digits )
 	{
-		return(  ((double) Math.round( v * Math.pow( 10, digits) ) ) / Math.pow( 10, digits) );
+		return( Math.round( v * Math.pow( 10, digits) ) / Math.pow( 10, digits) );
 	}
 	
 	public static final double meters2feet( double meters )
@@ -79,9 +79,9 @@ public class Convert
 	/**
 	 * Given the pressure in Inches of mercury, this method returns the corresponding Hecto pascals value
 	 */
-	public static final double inhg2hpa( double stations )	
+	public static final double inhg2hpa( double inhg )	
 	{
-		return( roundDouble( stations * 33.86, 2 ) );
+		return( roundDouble( inhg * 33.86, 2 ) );
 	}
 
 	public static final double psi2inhg( double p )	
