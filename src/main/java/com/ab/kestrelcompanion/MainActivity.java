@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -67,21 +66,21 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
         setContentView(R.layout.activity_main);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);   
-		idElevationTV = (TextView)findViewById(R.id.textView3);
-		idWindage1TV = (TextView)findViewById(R.id.TextView02);
-		idWindage2TV = (TextView)findViewById(R.id.TextView04);
-		idRangeTV = (TextView)findViewById(R.id.TextView05);
-		idWindTV1 = (TextView)findViewById(R.id.TextView08);
-		idWindTV2 = (TextView)findViewById(R.id.TextView09);
-		idWindDir = (TextView)findViewById(R.id.textViewWD);
-		idInfoTV1 = (TextView)findViewById(R.id.textView5);
-		idInfoTV2 = (TextView)findViewById(R.id.TextView06);
-		idInfoTV3 = (TextView)findViewById(R.id.TextView07);
-		idKestrelIcon = (ImageView)findViewById(R.id.imageView5);
-		llClock = (LinearLayout)findViewById(R.id.llClock);
-	    idRangeET = (EditText)findViewById(R.id.editText1);
-	    upBtn = (TextView)findViewById(R.id.textViewUp);
-	    downBtn = (TextView)findViewById(R.id.textViewDown);
+		idElevationTV = findViewById(R.id.textView3);
+		idWindage1TV = findViewById(R.id.TextView02);
+		idWindage2TV = findViewById(R.id.TextView04);
+		idRangeTV = findViewById(R.id.TextView05);
+		idWindTV1 = findViewById(R.id.TextView08);
+		idWindTV2 = findViewById(R.id.TextView09);
+		idWindDir = findViewById(R.id.textViewWD);
+		idInfoTV1 = findViewById(R.id.textView5);
+		idInfoTV2 = findViewById(R.id.TextView06);
+		idInfoTV3 = findViewById(R.id.TextView07);
+		idKestrelIcon = findViewById(R.id.imageView5);
+		llClock = findViewById(R.id.llClock);
+	    idRangeET = findViewById(R.id.editText1);
+	    upBtn = findViewById(R.id.textViewUp);
+	    downBtn = findViewById(R.id.textViewDown);
 	    gestureScanner = new GestureDetector(this);
 	    
 		// Must come after the findViewById calls, since it writes to those views. It also runs
@@ -311,21 +310,18 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 	 */
 	public void updateEnvironmentWidgets() {
 		String tStr, pStr;
-		tStr = new String();
 		if ((prefs.getString("temperature_units", "C")).equals("F")) {
 			tStr = String.format("%3.0f F", Global.temp);	// Fahrenheit
 		} else {
 			tStr = String.format("%3.0f C", Convert.fahr2celsius(Global.temp));	// Celsius
 		}
-		pStr = new String();
 		if ((prefs.getString("pressure_units", "inHg")).equals("inHg")) {
 			pStr = String.format("%3.2f in", Global.pres);	// in Hg
 		} else {
 			pStr = String.format("%4.0f mbar", Convert.inhg2hpa(Global.pres));	// mBar
 		}
 		
-		String str = new String();
-		str = String.format("TMP:%s\nPRS: %s\nHUM: %2.0f%%\nLAT: %3.1f d",tStr,pStr,Global.hum, Global.lat);
+		String str = String.format("TMP:%s\nPRS: %s\nHUM: %2.0f%%\nLAT: %3.1f d",tStr,pStr,Global.hum, Global.lat);
 		idInfoTV3.setText(str);
 	}
 	
@@ -361,8 +357,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 			zrStr = String.format("%d m",Convert.yards2meters(Global.zr));
 		}
 		
-		String str = new String();
-		str = "BD: " + bdStr + "\nBC: " + bcStr + "\nBW: " + bwStr + "\nBL: " + blStr;
+		String str = "BD: " + bdStr + "\nBC: " + bcStr + "\nBW: " + bwStr + "\nBL: " + blStr;
 		idInfoTV1.setText(str);
 		str = "MV: " + mvStr + "\nZR: " + zrStr + "\nBH: " + bhStr + "\nRT: " + rtStr;
 		idInfoTV2.setText(str);
@@ -478,12 +473,10 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 		if (!msg.isEmpty()) {
 			String delims = ",";	//comma separated fields
 			StringTokenizer st = new StringTokenizer(msg,delims);
-			String msgType, str;
-			msgType = st.nextToken();
+			String msgType = st.nextToken();
 			if (msgType.equals(":A1")) {	// Update Bullet and Gun Parameters
 				try {
-				str = st.nextToken();
-				Global.mv = Double.parseDouble(str);
+				Global.mv = Double.parseDouble(st.nextToken());
 				Global.bc = Double.parseDouble(st.nextToken());
 				Global.bw = Double.parseDouble(st.nextToken());
 				Global.bd = Double.parseDouble(st.nextToken());
@@ -495,8 +488,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 			} 
 			if (msgType.equals(":A2")) { // Update Gun Parameters
 				try {
-				str = st.nextToken();
-				Global.bl = Double.parseDouble(str);
+				Global.bl = Double.parseDouble(st.nextToken());
 				Global.zr = Double.parseDouble(st.nextToken());
 				Global.bh = Double.parseDouble(st.nextToken());
 				Global.rt = Double.parseDouble(st.nextToken());
@@ -508,10 +500,9 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 			}		
 			if (msgType.equals(":A3")) { // Update Environment Parameters
 				try {
-				str = st.nextToken();
 				// Double.parseDouble ignores surrounding whitespace, so a line ending on the last
 				// field still parses.
-				Global.temp = Double.parseDouble(str);
+				Global.temp = Double.parseDouble(st.nextToken());
 				Global.pres = Double.parseDouble(st.nextToken());
 				Global.hum = Double.parseDouble(st.nextToken());
 				Global.lat = Double.parseDouble(st.nextToken());
@@ -524,8 +515,7 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 			// updateSolutionHolds.
 			if (msgType.equals(":AB")) { // Update the Wind and Range fields
 				try {
-				str = st.nextToken();
-				Global.outputUnits = str;
+				Global.outputUnits = st.nextToken();
 				Global.el = Double.parseDouble(st.nextToken());
 				Global.wd1 = Double.parseDouble(st.nextToken());
 				Global.wd2 = Double.parseDouble(st.nextToken());
@@ -572,10 +562,8 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 		if (requestCode == REQUEST_ENABLE_BT) CheckBlueToothState();
 	 	if(requestCode==REQUEST_PAIRED_DEVICE){
 	 		if(resultCode==Activity.RESULT_OK){
-				KestrelPoller kp;
 	 			if (kPoller == null) {
-					kp = new KestrelPoller(Global.btAddress);
-					kPoller = kp;
+					kPoller = new KestrelPoller(Global.btAddress);
 				}
 				if (!Global.btConnected) {
 					kPoller.start();
@@ -628,11 +616,6 @@ public class MainActivity extends Activity implements GestureDetector.OnGestureL
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
 			float distanceY) {
 		if (Math.abs(distanceY) > Math.abs(distanceX)) {
-	        Display display = getWindowManager().getDefaultDisplay();
-    		Point size = new Point();
-            display.getSize(size);
-            float sizeX = size.x;
-            float sizeY = size.y;
     		if ((prefs.getString("range_step", "1")).equals("1")) {
     			Global.rng = Global.rng + (distanceY / 10.0f);
     			Global.rng = Math.round(Global.rng);
